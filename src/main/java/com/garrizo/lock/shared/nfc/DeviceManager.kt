@@ -1,6 +1,8 @@
 package com.garrizo.lock.shared.nfc
 
 import android.nfc.tech.NfcA
+import com.garrizo.lock.shared.nfc.kmp.CMD
+import com.garrizo.lock.shared.nfc.kmp.Met
 import kotlin.random.Random
 import kotlin.random.nextUInt
 
@@ -16,7 +18,7 @@ object DeviceManager {
             NFCUtil.write(
                 nfc,
                 device.s,
-                index,
+                index.toByte(),
                 content,
             )
         ) {

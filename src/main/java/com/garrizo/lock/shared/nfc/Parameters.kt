@@ -1,5 +1,8 @@
 package com.garrizo.lock.shared.nfc
 
+import com.garrizo.lock.shared.nfc.kmp.CV
+import com.garrizo.lock.shared.nfc.kmp.Met
+
 /**
  * Values passed to or reported by the device.
  */

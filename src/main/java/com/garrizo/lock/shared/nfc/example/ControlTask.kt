@@ -10,6 +10,6 @@ import com.garrizo.lock.shared.nfc.Result
 data class ControlTask(
     override val password: String,
     val ctrl: Ctrl,
-    val chargeCallback: (Result, ChargeLevel) -> Unit,
+    val chargeCallback: (Result, ChargeLevel?) -> Unit,
     val controlCallback: (Result) -> Unit,
 ) : Task()

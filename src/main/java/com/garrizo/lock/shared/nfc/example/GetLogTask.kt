@@ -8,5 +8,5 @@ import com.garrizo.lock.shared.nfc.Result
  */
 data class GetLogTask(
     override val password: String,
-    val callback: (Result, List<DeviceLog>) -> Unit,
+    val callback: (Result, List<DeviceLog>?) -> Unit,
 ) : Task()

@@ -160,7 +160,7 @@ class NFCHelper(
 
                 is SetKeyTask -> {
                     val sKey = DeviceManager.toFixed16(task.sKey)
-                    val selectRes = DeviceManager.select_sEu17AQ(nfcA, device, (0xFE).toByte())
+                    val selectRes = DeviceManager.select(nfcA, device, 0xFEu)
                     if (selectRes == Result.OK) {
                         val setKeyRes = DeviceManager.setKey(nfcA, device, info, key, sKey)
                         task.callback(setKeyRes)

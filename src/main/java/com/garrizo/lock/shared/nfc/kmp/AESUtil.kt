@@ -70,7 +70,7 @@ object AESUtil {
         // This reads the ciphertext back one Int at a time, in the same order it was written. The
         // list size matches the range length, so every byte is consumed.
         val encryptedUInts = List((toIndex - fromIndex + 1)) {
-            bufferEncrypted.int.toUInt()
+            bufferEncrypted.getInt().toUInt()
         }
 
         // Elements outside fromIndex..toIndex are copied unchanged. The result always has the same
@@ -110,7 +110,7 @@ object AESUtil {
         val bufferDecrypted = ByteArrayBuffer.wrap(decrypted)
 
         val decryptedUInts = List((toIndex - fromIndex + 1)) {
-            bufferDecrypted.int.toUInt()
+            bufferDecrypted.getInt().toUInt()
         }
 
         // Only the decrypted range is replaced, and its neighbours keep their positions.

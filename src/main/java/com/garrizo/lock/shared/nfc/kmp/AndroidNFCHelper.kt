@@ -99,11 +99,10 @@ class AndroidNFCHelper(
             ControlTask(
                 password = password,
                 ctrl = ctrl,
-                notifyBattery = true,
-                onCharging = { result, level ->
+                chargeCallback = { result, level ->
                     callback.charging(result, level?.level?.toInt()?.and(0xFFFF))
                 },
-                onControlling = { result, progress ->
+                controlCallback = { result, progress ->
                     callback.controlling(
                         result,
                         progress?.progress?.toInt()?.and(0xFFFF),
@@ -132,8 +131,8 @@ class AndroidNFCHelper(
         nfcHelper.setTask(
             SetKeyTask(
                 password = password,
-                key = sKey,
-                onSetKey = { result ->
+                sKey = sKey,
+                callback = { result ->
                     callback.setKey(result, password)
                 }
             )
@@ -148,7 +147,7 @@ class AndroidNFCHelper(
         // The 56 bytes are split into 14 words of 4 bytes each. The list sent is config.value
         // followed by these 14 words, 15 entries in total.
         val dataUInts = paddedData.asIterable().chunked(4).map {
-            ByteArrayBuffer.wrap(it.toByteArray()).int.toUInt()
+            ByteArrayBuffer.wrap(it.toByteArray()).getInt().toUInt()
         }
         val type = UserType.NORMAL
         val list = buildList {
@@ -158,9 +157,9 @@ class AndroidNFCHelper(
         nfcHelper.setTask(
             CallFunctionTask(
                 password = "",
-                type = type,
-                list = list,
-                fromIndex = 4u,
+                userType = type,
+                data = list,
+                index = 4u,
             ) { result, data ->
                 if (result == Result.OK && data != null) {
                     val returnData = when (config) {

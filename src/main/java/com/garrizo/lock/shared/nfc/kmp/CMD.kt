@@ -163,7 +163,7 @@ object CMD {
         )
     }
 
-    fun ARM_EK_6454(eKey: ByteArray, ctrl: Byte): List<UInt> {
+    fun ARM(eKey: ByteArray, ctrl: UByte): List<UInt> {
         return AESUtil.encryptUInt(
             listOf(
                 0x00108001u,
@@ -179,7 +179,7 @@ object CMD {
         )
     }
 
-    fun CTRL_EK_6454(eKey: ByteArray, ctrl: Byte): List<UInt> {
+    fun CTRL(eKey: ByteArray, ctrl: UByte): List<UInt> {
         return AESUtil.encryptUInt(
             listOf(
                 0x00108001u,
@@ -211,7 +211,7 @@ object CMD {
         )
     }
 
-    fun MET_EK_6454(eKey: ByteArray, value: Byte): List<UInt> {
+    fun MET(eKey: ByteArray, value: UByte): List<UInt> {
         return AESUtil.encryptUInt(
             listOf(
                 0x00108001u,

@@ -1,6 +1,6 @@
 package com.garrizo.lock.shared.nfc.kmp
 
 /**
- * Private constructor, so instances can only be built inside this class.
+ * Internal constructor, so instances are built only inside this module.
  */
-data class ChargeLevel private constructor(val level: UShort, val complete: Boolean)
+data class ChargeLevel internal constructor(val level: UShort, val complete: Boolean)

@@ -1,6 +1,6 @@
 package com.garrizo.lock.shared.nfc.kmp
 
 /**
- * Private constructor, so instances can only be built inside this class.
+ * Internal constructor, so instances are built only inside this module.
  */
-data class DeviceInfo private constructor(val id: ULong, val isNew: Boolean)
+data class DeviceInfo internal constructor(val id: ULong, val isNew: Boolean)

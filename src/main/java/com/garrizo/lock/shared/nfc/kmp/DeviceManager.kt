@@ -8,7 +8,7 @@ object DeviceManager {
     internal suspend fun call(t: NFCTag, d: Device, idx: Byte, content: List<UInt>, r: UInt = 0x10u): Pair<Result, List<UInt>?> {
         return when (NFCUtil.write(t, d.s, idx, content)) {
             false -> Pair(Result.ERROR, null)
-            true -> NFCUtil.read(t, d.s, r).let {
+            true -> NFCUtil.read(t, d.s, r.toInt()).let {
                 when (it) {
                     null -> Pair(Result.ERROR, null)
                     else -> Pair(Result.OK, it)
@@ -158,7 +158,7 @@ object DeviceManager {
                 3 -> {
                     fun dec(src: List<UInt>, k: ByteArray, offset: Int, n: Int): List<UInt> {
                         return AESUtil.decryptUInt(
-                            src = src, offset = offset, n = n,
+                            commandList = src, fromIndex = offset, toIndex = n,
                             key = k.sliceArray(0..15), iv = ByteArray(0x10)
                         )
                     }
@@ -202,7 +202,7 @@ object DeviceManager {
         ) { res, idx ->
             fun dec(): List<UInt> {
                 return AESUtil.decryptUInt(
-                    src = res, offset = 0, n = res.lastIndex,
+                    commandList = res, fromIndex = 0, toIndex = res.lastIndex,
                     key = key.sliceArray(0..15), iv = ByteArray(0x10)
                 )
             }
@@ -260,7 +260,7 @@ object DeviceManager {
         ) { res, idx ->
             fun dec(): List<UInt> {
                 return AESUtil.decryptUInt(
-                    src = res, offset = 0, n = res.lastIndex,
+                    commandList = res, fromIndex = 0, toIndex = res.lastIndex,
                     key = key.sliceArray(0..15), iv = ByteArray(0x10)
                 )
             }
@@ -324,7 +324,7 @@ object DeviceManager {
             if (idx == 0) {
                 fun dec(): List<UInt> {
                     return AESUtil.decryptUInt(
-                        src = res, offset = 0, n = res.lastIndex,
+                        commandList = res, fromIndex = 0, toIndex = res.lastIndex,
                         key = key.sliceArray(0..15), iv = ByteArray(0x10)
                     )
                 }
@@ -351,7 +351,7 @@ object DeviceManager {
                         if (idx > 0) {
                             fun dec(): List<UInt> {
                                 return AESUtil.decryptUInt(
-                                    src = res, offset = 0, n = res.lastIndex,
+                                    commandList = res, fromIndex = 0, toIndex = res.lastIndex,
                                     key = key.sliceArray(0..15), iv = ByteArray(0x10)
                                 )
                             }
@@ -365,7 +365,7 @@ object DeviceManager {
                                 val l = ((recv[1] shl 8) shr 24).toInt()
                                 name = recv.slice(2 until recv.size)
                                     .map {
-                                        ByteArrayBuffer.allocate(4).putInt(it.toInt()).getBytes()
+                                        ByteArrayBuffer.allocate(4).putInt(it.toInt()).bytes
                                     }
                                     .fold(byteArrayOf()) { total, next -> total + next }
                                     .sliceArray(0 until l)

@@ -9,7 +9,7 @@ object NFCUtil {
     suspend fun start(tag: NFCTag): Boolean {
         return try {
             val command = byteArrayOf(0x47, 0x11)
-            val bytes = tag.transceive(command)
+            val bytes = tag.transceive(command) ?: return false
 
             // A valid reply is exactly two bytes, both 0x47; anything else, or a thrown exception,
             // yields false.
@@ -27,7 +27,7 @@ object NFCUtil {
     suspend fun getStartAddress(tag: NFCTag): UInt? {
         return try {
             val command = byteArrayOf(0x60, 0x00, 0x00, 0x00, 0x00)
-            val bytes = tag.transceive(command)
+            val bytes = tag.transceive(command) ?: return null
 
             // The reply must be six bytes framed by 0x60 on both ends; otherwise the address is
             // null.
@@ -65,7 +65,7 @@ object NFCUtil {
                     (currentAddress shr 8 and 0xFFu).toByte(),
                     (currentAddress and 0xFFu).toByte()
                 )
-                val bytes = tag.transceive(command)
+                val bytes = tag.transceive(command) ?: return null
 
                 // Any malformed reply drops all words already read, so callers get either the full
                 // list or null.
@@ -113,7 +113,7 @@ object NFCUtil {
                     (data.toInt() shr 8 and 0xFF).toByte(),
                     (data.toInt() and 0xFF).toByte()
                 )
-                val bytes = tag.transceive(command)
+                val bytes = tag.transceive(command) ?: return false
 
                 if (bytes.size != 2 || bytes[0] != 0x70.toByte() || bytes[1] != 0x70.toByte()) {
                     return false;
@@ -125,7 +125,7 @@ object NFCUtil {
             // After the words are written, this query must echo fnIdx in byte 4 for the write to
             // count as successful; any other reply returns false.
             val command = byteArrayOf(0x60.toByte(), 0x02.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte())
-            val bytes = tag.transceive(command)
+            val bytes = tag.transceive(command) ?: return false
 
             bytes.size == 6 &&
                     bytes[0] == 0x60.toByte() &&

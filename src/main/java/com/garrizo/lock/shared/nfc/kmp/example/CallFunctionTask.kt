@@ -8,7 +8,7 @@ data class CallFunctionTask(
     override val userType: UserType? = null,
     val data: List<UInt>,
     val index: UByte,
-    val callback: (Result, List<UInt>) -> Unit
+    val callback: (Result, List<UInt>?) -> Unit
 ) : CommonTask() {
 
     /**

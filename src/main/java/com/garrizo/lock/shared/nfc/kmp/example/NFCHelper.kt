@@ -236,7 +236,7 @@ abstract class NFCHelper(private val callback: NFCCallbacks) {
         device: Device,
         task: CallFunctionTask,
     ): Boolean {
-        val (res, response) = DeviceManager.call(t, device, task.index, task.data)
+        val (res, response) = DeviceManager.call(t, device, task.index.toByte(), task.data)
         task.callback(res, response)
         return res == Result.OK
     }
