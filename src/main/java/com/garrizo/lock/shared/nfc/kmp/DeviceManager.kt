@@ -21,7 +21,7 @@ object DeviceManager {
         val r = Random.nextUInt()
         val (err, res) = call(t, d, 2, listOf(r))
         if (err != Result.OK || res == null) return Result.ERROR
-        if (res[1] != (r xor 0x12345678u)) return Result.OK
+        if (res[1] != (r xor 0x12345678u)) return Result.ERROR
 
         // 加密
         val s = (res[0] shr 0x18) * (res[1] shr 0x10) * (res[2] shr 0x08) * (res[3])
@@ -63,7 +63,9 @@ object DeviceManager {
                 true -> NFCUtil.getStartAddress(t).let {
                     when (it) {
                         null -> Pair(Result.ERROR, null)
-                        else -> Pair(Result.OK, Device(it))
+                        else -> Device(it).let { d ->
+                            if (challenge(t, d) == Result.OK) Pair(Result.OK, d) else Pair(Result.ERROR, null)
+                        }
                     }
                 }
 
