@@ -34,6 +34,8 @@ class ExampleRun {
             task()
             shadowOf(NfcAdapter.getDefaultAdapter(context)).dispatchTagDiscovered(tag)
             check(activity.finished.tryAcquire(30, TimeUnit.SECONDS)) { "$step did not finish" }
+            // The helper drops its task and takes tags again just after it reports finished.
+            Thread.sleep(200)
         }
 
         tap("set the key") { activity.nfc.setKey("secret", "supervisor") }

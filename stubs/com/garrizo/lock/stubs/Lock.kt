@@ -38,7 +38,7 @@ class Lock(val id: ULong, private val supervisorKey: ByteArray, private val rssi
     private var progress = 0u
     /** Stored parameters by register. */
     val parameters = HashMap<UInt, UInt>()
-    val log = mutableListOf<Entry>()
+    private val log = mutableListOf<Entry>()
     private var pick = 0
     private var customData = List(14) { 0u }
 
