@@ -21,15 +21,11 @@ import java.util.concurrent.ConcurrentHashMap
 class ShadowNfcA : ShadowBasicTagTechnology() {
     @RealObject
     private lateinit var nfcA: NfcA
-    private var timeoutMs = 0
 
+    /** The stand-in answers at once: no timeout to keep. */
     @Implementation
     protected fun setTimeout(timeout: Int) {
-        timeoutMs = timeout
     }
-
-    @Implementation
-    protected fun getTimeout() = timeoutMs
 
     @Implementation
     protected fun transceive(data: ByteArray): ByteArray {
