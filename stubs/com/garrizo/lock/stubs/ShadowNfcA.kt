@@ -22,6 +22,21 @@ class ShadowNfcA : ShadowBasicTagTechnology() {
     @RealObject
     private lateinit var nfcA: NfcA
 
+    /** As in Android, a tag has one technology connected at a time, until that one is closed. */
+    @Implementation
+    override fun connect() {
+        if (!nfcA.tag.setConnectedTechnology(TagTechnology.NFC_A)) {
+            throw IOException("Only one TagTechnology can be connected at a time.")
+        }
+        super.connect()
+    }
+
+    @Implementation
+    override fun close() {
+        nfcA.tag.setTechnologyDisconnected()
+        super.close()
+    }
+
     /** The stand-in answers at once: no timeout to keep. */
     @Implementation
     protected fun setTimeout(timeout: Int) {

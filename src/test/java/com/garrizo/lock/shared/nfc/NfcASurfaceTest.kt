@@ -1,5 +1,6 @@
 package com.garrizo.lock.shared.nfc
 
+import android.content.Intent
 import android.nfc.Tag
 import android.nfc.tech.NfcA
 import com.garrizo.lock.shared.nfc.example.ControlTask
@@ -56,6 +57,8 @@ class NfcASurfaceTest {
 
     @Test
     fun discoversTheLock() {
+        // An intent that is not a tag's leaves the helper taking tags.
+        controller.newIntent(Intent(Intent.ACTION_VIEW))
         run(ShadowNfcA.hold(newLock()), null)
         assertEquals(listOf("loop 123456789abcdef true 74"), events)
     }
@@ -93,6 +96,7 @@ class NfcASurfaceTest {
         val tag = ShadowNfcA.hold(keyedLock("secret"))
         val (nfcA, device, key) = session(tag, "secret")
         assertEquals(Result.OK, DeviceManager.control(nfcA, device, key, Ctrl.UNLOCK))
+        nfcA.close()
         val now = System.currentTimeMillis() / 1000
         run(tag, GetLogTask("secret") { r, logs ->
             events += "log $r " + logs?.map { "${it.username} ${it.ctrl} ${it.timestamp.toLong() - now in -60..0}" }

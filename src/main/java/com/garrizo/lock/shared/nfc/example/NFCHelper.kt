@@ -74,20 +74,19 @@ class NFCHelper(
         // Tags arriving while one is still being handled are ignored; the flag is cleared only
         // after the session and its two-second delay end.
         if (processing) return
-        // Set before the action check, so an intent with another action leaves processing stuck
-        // true and later tags are ignored.
-        processing = true
 
         if (intent != null && (intent.action == NfcAdapter.ACTION_NDEF_DISCOVERED
             || intent.action == NfcAdapter.ACTION_TECH_DISCOVERED
             || intent.action == NfcAdapter.ACTION_TAG_DISCOVERED)
         ) {
+            processing = true
             activity.lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
                     try {
                         val tag: Tag? = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
                         val nfcA = if (tag != null) NfcA.get(tag) else null
-                        if (nfcA != null) {
+                        // The connection is closed when the session ends, however it ends.
+                        nfcA?.use {
                             nfcA.connect()
                             // Timeout in milliseconds for each transceive on this connection.
                             nfcA.timeout = 1000

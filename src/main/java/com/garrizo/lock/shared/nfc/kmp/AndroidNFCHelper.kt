@@ -42,17 +42,15 @@ class AndroidNFCHelper(
 
         override suspend fun getNFCTag(parameter: Any?): NFCTag? {
             return try {
-                (parameter as? Tag)?.let { tag ->
-                    NfcA.get(tag)?.let { nfcA ->
-                        nfcA.connect()
-                        // The transceive timeout is set to 200 ms right after connect. A slow tag
-                        // that misses it throws, and the tag is not wrapped at all if connect
-                        // itself fails.
-                        nfcA.timeout = 200
-                        object : NFCTag {
-                            override suspend fun transceive(data: ByteArray): ByteArray {
-                                return nfcA.transceive(data)
-                            }
+                (parameter as? NfcA)?.let { nfcA ->
+                    nfcA.connect()
+                    // The transceive timeout is set to 200 ms right after connect. A slow tag
+                    // that misses it throws, and the tag is not wrapped at all if connect
+                    // itself fails.
+                    nfcA.timeout = 200
+                    object : NFCTag {
+                        override suspend fun transceive(data: ByteArray): ByteArray {
+                            return nfcA.transceive(data)
                         }
                     }
                 }
@@ -68,7 +66,8 @@ class AndroidNFCHelper(
         // Tag handling runs on the IO scope. SupervisorJob keeps one failed launch from cancelling
         // later tag callbacks.
         coroutine.launch {
-            nfcHelper.process(tag)
+            // The NfcA that getNFCTag connects is closed when the session ends.
+            tag?.let { NfcA.get(it) }.use { nfcHelper.process(it) }
         }
     }
 

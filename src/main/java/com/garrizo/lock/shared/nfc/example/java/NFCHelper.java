@@ -57,7 +57,8 @@ public class NFCHelper {
                     Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                     if (tag != null) {
                         NfcA nfcA = NfcA.get(tag);
-                        if (nfcA != null) {
+                        // The connection is closed when the session ends, however it ends.
+                        if (nfcA != null) try (nfcA) {
                             nfcA.connect();
                             // Each transceive waits at most 1000 ms before failing, which then
                             // reaches onLost.
