@@ -5,6 +5,7 @@ import com.garrizo.lock.shared.nfc.failingHandshake
 import com.garrizo.lock.shared.nfc.keyedLock
 import com.garrizo.lock.shared.nfc.newLock
 import com.garrizo.lock.shared.nfc.nfcTag
+import com.garrizo.lock.shared.nfc.kmp.example.CallFunctionTask
 import com.garrizo.lock.shared.nfc.kmp.example.CommonTask
 import com.garrizo.lock.shared.nfc.kmp.example.ControlTask
 import com.garrizo.lock.shared.nfc.kmp.example.GetLogTask
@@ -12,7 +13,10 @@ import com.garrizo.lock.shared.nfc.kmp.example.GetVersionTask
 import com.garrizo.lock.shared.nfc.kmp.example.NFCCallbacks
 import com.garrizo.lock.shared.nfc.kmp.example.NFCHelper
 import com.garrizo.lock.shared.nfc.kmp.example.SetParametersTask
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -74,6 +78,39 @@ class KmpNFCHelperTest {
         assertEquals(Result.OK, runBlocking { DeviceManager.setParameters(t, device, key, Parameters(Met.SINGLE, CV.LOW, 5u, 7u, 0u)) })
         assertEquals(1u, lock.parameters[0x1000u])
         assertEquals(7u, lock.parameters[0x1006u])
+    }
+
+    @Test
+    fun callsAFunctionAsTheNormalUserByDefault() {
+        val data = List(14) { it.toUInt() }
+        run(newLock()::transceive, CallFunctionTask("", data = listOf(CustomDataConfig.WRITE.value) + data, index = 4u) { r, d ->
+            events += "call $r ${d?.drop(2)}"
+        })
+        assertEquals("call OK $data", events[1])
+    }
+
+    @Test
+    fun aCancelledSessionLetsTheNextOneIn() = runBlocking {
+        val lock = newLock()
+        val helper = object : NFCHelper(object : NFCCallbacks {
+            override fun onDiscovered(info: DeviceInfo, rssi: UInt?) {
+                events += "discovered"
+            }
+
+            override fun onFinished() {
+                events += "finished"
+            }
+        }) {
+            // A tag whose frames suspend, as a caller's may; null once the phone is taken away.
+            override suspend fun getNFCTag(parameter: Any?) = if (parameter == null) null else object : NFCTag {
+                override suspend fun transceive(data: ByteArray) = yield().let { lock.transceive(data) }
+            }
+        }
+        val session = launch { helper.process(Unit) }
+        while (events.isEmpty()) yield()
+        session.cancelAndJoin()
+        helper.process(null)
+        assertEquals(listOf("discovered", "finished", "finished"), events)
     }
 
     @Test

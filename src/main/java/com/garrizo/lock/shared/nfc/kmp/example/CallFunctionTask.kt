@@ -5,7 +5,7 @@ import com.garrizo.lock.shared.nfc.kmp.UserType
 
 data class CallFunctionTask(
     override val password: String,
-    override val userType: UserType? = null,
+    override val userType: UserType? = UserType.NORMAL,
     val data: List<UInt>,
     val index: UByte,
     val callback: (Result, List<UInt>?) -> Unit

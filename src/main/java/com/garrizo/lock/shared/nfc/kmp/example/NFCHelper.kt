@@ -6,8 +6,10 @@ import com.garrizo.lock.shared.nfc.kmp.DeviceManager
 import com.garrizo.lock.shared.nfc.kmp.NFCTag
 import com.garrizo.lock.shared.nfc.kmp.Result
 import com.garrizo.lock.shared.nfc.kmp.UserType
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
 
 abstract class NFCHelper(private val callback: NFCCallbacks) {
 
@@ -119,8 +121,9 @@ abstract class NFCHelper(private val callback: NFCCallbacks) {
             // Errors end the session without being reported
         } finally {
             // The pause runs before onFinished and the unlock, so whether the session succeeded,
-            // failed or threw, a new process call is turned away for at least two more seconds.
-            delay(2000)
+            // failed, threw or was cancelled, a new process call is turned away for at least two
+            // more seconds.
+            withContext(NonCancellable) { delay(2000) }
             callback.onFinished()
             // A task left over from this session is dropped so that it cannot run on the next tag.
             currentTask = null

@@ -4,7 +4,7 @@ import com.garrizo.lock.shared.nfc.kmp.Result
 import com.garrizo.lock.shared.nfc.kmp.UserType
 
 /**
- * Defaults to SUPERVISOR, unlike the other tasks, which default to NORMAL or null.
+ * Defaults to SUPERVISOR, unlike the other tasks, which default to NORMAL.
  */
 data class SetKeyTask(
     override val password: String,
