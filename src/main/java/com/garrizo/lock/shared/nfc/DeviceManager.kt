@@ -74,7 +74,7 @@ object DeviceManager {
                         challengeValue
                     ),
                 )
-                if (result2 == Result.OK && data2 != null && data2.get(0) == 1u) {
+                if (result2 == Result.OK && data2 != null && data2[0] == 1u) {
                     Result.OK
                 } else {
                     Result.ERROR
@@ -316,7 +316,7 @@ object DeviceManager {
             if (result == Result.OK) {
                 try {
                     val chargeLevel =
-                        (raw.toFloat().div(threshold.toFloat()).times(100)).toInt().toShort().toUShort()
+                        (raw.toFloat().div(threshold.toFloat()).times(100)).toInt().toUShort()
                     ChargeLevel(
                         chargeLevel,
                         chargeLevel >= 100u,
@@ -518,8 +518,8 @@ object DeviceManager {
     fun enc(key: ByteArray, info: DeviceInfo): ByteArray {
         var result = ByteArray(16)
         for (i in 0 until 8) {
-            result[i] = ((info.id shr 8.times(7.minus(i))) and 0xFFu).toByte()
-            result[i + 8] = ((info.id shr 8.times(7.minus(i))) and 0xFFu).toByte()
+            result[i] = ((info.id shr 8 * (7 - i)) and 0xFFu).toByte()
+            result[i + 8] = ((info.id shr 8 * (7 - i)) and 0xFFu).toByte()
         }
         result = AESUtil.encrypt(
             result,

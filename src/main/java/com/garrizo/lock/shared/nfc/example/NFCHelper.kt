@@ -49,7 +49,7 @@ class NFCHelper(
     private val intentFilters: Array<IntentFilter> = arrayOf()
 
     private val techLists: Array<Array<String>> = arrayOf(
-        arrayOf(NfcA::class.java.getName()),
+        arrayOf(NfcA::class.java.name),
     )
 
     @Volatile

@@ -69,7 +69,7 @@ object AESUtil {
 
         // This reads the ciphertext back one Int at a time, in the same order it was written. The
         // list size matches the range length, so every byte is consumed.
-        val encryptedUInts = List((toIndex - fromIndex + 1)) {
+        val encryptedUInts = List(toIndex - fromIndex + 1) {
             bufferEncrypted.getInt().toUInt()
         }
 
@@ -109,7 +109,7 @@ object AESUtil {
         val decrypted = decrypt(buffer.bytes, key, iv)
         val bufferDecrypted = ByteArrayBuffer.wrap(decrypted)
 
-        val decryptedUInts = List((toIndex - fromIndex + 1)) {
+        val decryptedUInts = List(toIndex - fromIndex + 1) {
             bufferDecrypted.getInt().toUInt()
         }
 

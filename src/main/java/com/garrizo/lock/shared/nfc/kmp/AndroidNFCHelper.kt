@@ -141,7 +141,7 @@ class AndroidNFCHelper(
     fun customDataOperation(config: CustomDataConfig, customData: ByteArray?) {
         // A null payload becomes 56 zero bytes, so READ can be called without data. Any other size
         // is rejected.
-        val paddedData = customData ?: ByteArray(56) { 0 }
+        val paddedData = customData ?: ByteArray(56)
         if (paddedData.size != 56) throw IllegalArgumentException("Custom data size must be 56")
         // The 56 bytes are split into 14 words of 4 bytes each. The list sent is config.value
         // followed by these 14 words, 15 entries in total.

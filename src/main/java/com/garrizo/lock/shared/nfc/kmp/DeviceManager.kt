@@ -135,7 +135,7 @@ object DeviceManager {
             val versionCode =
                 AESUtil.decryptUInt(res, 0, res.lastIndex, key.sliceArray(0..15), ByteArray(16))[2]
             versionCodeList = listOf(
-                (versionCode) shr 0x18,
+                versionCode shr 0x18,
                 (versionCode shl 0x08) shr 0x18,
                 (versionCode shl 0x10) shr 0x18,
                 (versionCode shl 0x18) shr 0x18
@@ -222,11 +222,11 @@ object DeviceManager {
             err,
             if (err == Result.OK)
                 try {
-                    val v = cl.toDouble().toFloat() / ml.toDouble().toFloat() * 100
+                    val v = cl.toFloat() / ml.toFloat() * 100
 
                     ChargeLevel(
-                        v.toInt().toShort().toUShort(),
-                        v.toInt().toShort().toUShort().toUInt() >= 100u
+                        v.toInt().toUShort(),
+                        v.toInt().toUShort() >= 100u
                     )
                 } catch (e: Exception) {
                     null

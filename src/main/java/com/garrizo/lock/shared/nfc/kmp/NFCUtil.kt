@@ -1,7 +1,5 @@
 package com.garrizo.lock.shared.nfc.kmp
 
-import kotlin.UInt
-
 object NFCUtil {
     /**
      * Send the START command to NFC tag
@@ -37,10 +35,10 @@ object NFCUtil {
                 // Bytes 1..4 form a big-endian word; for example 00 00 10 20 gives 0x1020. The
                 // masks drop the sign extension that Byte.toUInt adds.
                 val addressBytes = bytes.slice(1..4).toByteArray()
-                (addressBytes[0].toUInt() shl 24 and (0xFF.toUInt() shl 24)) or
-                        (addressBytes[1].toUInt() shl 16 and (0xFF.toUInt() shl 16)) or
-                        (addressBytes[2].toUInt() shl 8 and (0xFF.toUInt() shl 8)) or
-                        (addressBytes[3].toUInt() and 0xFF.toUInt())
+                (addressBytes[0].toUInt() shl 24 and (0xFFu shl 24)) or
+                        (addressBytes[1].toUInt() shl 16 and (0xFFu shl 16)) or
+                        (addressBytes[2].toUInt() shl 8 and (0xFFu shl 8)) or
+                        (addressBytes[3].toUInt() and 0xFFu)
             } else {
                 null
             }
@@ -75,10 +73,10 @@ object NFCUtil {
 
                 val dataBytes = bytes.slice(1..4).toByteArray()
                 result.add(
-                    (dataBytes[0].toUInt() shl 24 and (0xFF.toUInt() shl 24)) or
-                            (dataBytes[1].toUInt() shl 16 and (0xFF.toUInt() shl 16)) or
-                            (dataBytes[2].toUInt() shl 8 and (0xFF.toUInt() shl 8)) or
-                            (dataBytes[3].toUInt() and 0xFF.toUInt())
+                    (dataBytes[0].toUInt() shl 24 and (0xFFu shl 24)) or
+                            (dataBytes[1].toUInt() shl 16 and (0xFFu shl 16)) or
+                            (dataBytes[2].toUInt() shl 8 and (0xFFu shl 8)) or
+                            (dataBytes[3].toUInt() and 0xFFu)
                 )
 
                 // Each read returns one 4-byte word, so the address advances by 4; size counts
@@ -116,7 +114,7 @@ object NFCUtil {
                 val bytes = tag.transceive(command) ?: return false
 
                 if (bytes.size != 2 || bytes[0] != 0x70.toByte() || bytes[1] != 0x70.toByte()) {
-                    return false;
+                    return false
                 }
 
                 currentAddress += 4u

@@ -4,9 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 final class Dispatchers {
-    private static final ExecutorService IO = Executors.newFixedThreadPool(
-            Math.max(2, 2)
-    );
+    private static final ExecutorService IO = Executors.newFixedThreadPool(2);
 
     public static void io(Runnable task) {
         // Tasks run on a fixed pool of two threads, so a third concurrent task waits in the queue
