@@ -516,16 +516,15 @@ object DeviceManager {
     }
 
     fun enc(key: ByteArray, info: DeviceInfo): ByteArray {
-        var result = ByteArray(16)
+        val result = ByteArray(16)
         for (i in 0 until 8) {
             result[i] = ((info.id shr 8 * (7 - i)) and 0xFFu).toByte()
             result[i + 8] = ((info.id shr 8 * (7 - i)) and 0xFFu).toByte()
         }
-        result = AESUtil.encrypt(
+        return AESUtil.encrypt(
             result,
             key,
             ByteArray(16),
         )
-        return result
     }
 }

@@ -110,11 +110,10 @@ class NFCHelper(
     }
 
     private fun process(nfcA: NfcA) {
-        val (initRes, deviceO) = DeviceManager.init(nfcA)
-        if (initRes != Result.OK || deviceO == null) {
+        val (initRes, device) = DeviceManager.init(nfcA)
+        if (initRes != Result.OK || device == null) {
             return
         }
-        val device = deviceO
 
         // Polls info and RSSI until the callback returns false, a read fails, or a task has run
         // once.

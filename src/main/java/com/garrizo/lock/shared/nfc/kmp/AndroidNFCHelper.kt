@@ -148,7 +148,6 @@ class AndroidNFCHelper(
         val dataUInts = paddedData.asIterable().chunked(4).map {
             ByteArrayBuffer.wrap(it.toByteArray()).getInt().toUInt()
         }
-        val type = UserType.NORMAL
         val list = buildList {
             add(config.value)
             addAll(dataUInts)
@@ -156,7 +155,7 @@ class AndroidNFCHelper(
         nfcHelper.setTask(
             CallFunctionTask(
                 password = "",
-                userType = type,
+                userType = UserType.NORMAL,
                 data = list,
                 index = 4u,
             ) { result, data ->
