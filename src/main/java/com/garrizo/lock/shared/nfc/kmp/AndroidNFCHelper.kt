@@ -22,7 +22,7 @@ class AndroidNFCHelper(
     private val callback: AndroidNFCCallbacks
 ) : NfcAdapter.ReaderCallback {
 
-    private val coroutine = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val nfcAdapter: NfcAdapter? by lazy {
         NfcAdapter.getDefaultAdapter(activity)
     }
@@ -65,7 +65,7 @@ class AndroidNFCHelper(
     override fun onTagDiscovered(tag: Tag?) {
         // Tag handling runs on the IO scope. SupervisorJob keeps one failed launch from cancelling
         // later tag callbacks.
-        coroutine.launch {
+        scope.launch {
             // The NfcA that getNFCTag connects is closed when the session ends.
             tag?.let { NfcA.get(it) }.use { nfcHelper.process(it) }
         }
@@ -86,7 +86,7 @@ class AndroidNFCHelper(
 
     fun onDestroy() {
         // After this call the scope is cancelled, and onTagDiscovered will no longer launch work.
-        coroutine.cancel()
+        scope.cancel()
     }
 
     fun cancel() {

@@ -5,10 +5,10 @@ import kotlin.random.nextUInt
 
 object DeviceManager {
     // NFC
-    internal suspend fun call(t: NFCTag, d: Device, idx: Byte, content: List<UInt>, r: UInt = 0x10u): Pair<Result, List<UInt>?> {
+    internal suspend fun call(t: NFCTag, d: Device, idx: Byte, content: List<UInt>, size: UInt = 0x10u): Pair<Result, List<UInt>?> {
         return when (NFCUtil.write(t, d.s, idx, content)) {
             false -> Pair(Result.ERROR, null)
-            true -> NFCUtil.read(t, d.s, r.toInt()).let {
+            true -> NFCUtil.read(t, d.s, size.toInt()).let {
                 when (it) {
                     null -> Pair(Result.ERROR, null)
                     else -> Pair(Result.OK, it)
@@ -36,15 +36,15 @@ object DeviceManager {
         t: NFCTag,
         d: Device,
         contents: List<List<UInt>>,
-        r: UInt,
-        callback: (r: List<UInt>, idx: Int) -> Boolean
+        size: UInt,
+        callback: (res: List<UInt>, idx: Int) -> Boolean
     ): Result {
         return contents
             .withIndex()
             .fold(Result.OK) { acc, (idx, content) ->
                 if (acc != Result.OK) return@fold acc
 
-                val (err, res) = call(t, d, 0, content, r + 2u)
+                val (err, res) = call(t, d, 0, content, size + 2u)
                 if (err != Result.OK || res == null) return Result.ERROR
 
                 if ((res[1] shr 0x10) == 0u) return Result.UNAUTHORIZED
@@ -166,12 +166,12 @@ object DeviceManager {
                     }
 
                     // 解密返回数据
-                    val spiceData = dec(res, sKey, 0, res.lastIndex)
-                    val data = dec(spiceData, key, 2, 5)
+                    val decrypted = dec(res, sKey, 0, res.lastIndex)
+                    val data = dec(decrypted, key, 2, 5)
 
                     // 检查id是否对应
-                    val _id = (data[2].toULong() shl 32) or data[3].toULong()
-                    _id == info.id
+                    val id = (data[2].toULong() shl 32) or data[3].toULong()
+                    id == info.id
                 }
 
                 else -> true
@@ -193,8 +193,8 @@ object DeviceManager {
         d: Device,
         key: ByteArray
     ): Pair<Result, ChargeLevel?> {
-        var ml = 0u
-        var cl = 0u
+        var threshold = 0u
+        var raw = 0u
 
         val err = transAndCheckResult(
             t, d, listOf(
@@ -211,8 +211,8 @@ object DeviceManager {
 
             // 电量
             when (idx) {
-                0 -> ml = dec()[2] shr 0x10
-                1 -> cl = dec()[2] shr 0x10
+                0 -> threshold = dec()[2] shr 0x10
+                1 -> raw = dec()[2] shr 0x10
             }
 
             true
@@ -222,7 +222,7 @@ object DeviceManager {
             err,
             if (err == Result.OK)
                 try {
-                    val v = cl.toFloat() / ml.toFloat() * 100
+                    val v = raw.toFloat() / threshold.toFloat() * 100
 
                     ChargeLevel(
                         v.toInt().toUShort(),
@@ -337,14 +337,14 @@ object DeviceManager {
             true
         }) {
             Result.OK -> {
-                for (idx in 0u until count) {
+                for (i in 0u until count) {
                     var timestamp = 0uL
                     var name = ""
                     var action: Ctrl? = null
 
                     when (val err = transAndCheckResult(
                         t, d, listOf(
-                            CMD.LGS(key, idx.toUShort()),
+                            CMD.LGS(key, i.toUShort()),
                             CMD.LGD(key),
                             CMD.LGU(key),
                             CMD.LGT(key)
