@@ -10,6 +10,7 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import com.garrizo.lock.shared.nfc.DeviceManager
 import com.garrizo.lock.shared.nfc.Result
+import com.garrizo.lock.shared.nfc.kmp.UserType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -158,7 +159,7 @@ class NFCHelper(
 
                 is SetKeyTask -> {
                     val sKey = DeviceManager.toFixed16(task.sKey)
-                    val selectRes = DeviceManager.select(nfcA, device, 0xFEu)
+                    val selectRes = DeviceManager.select(nfcA, device, UserType.SUPERVISOR.value)
                     if (selectRes == Result.OK) {
                         val setKeyRes = DeviceManager.setKey(nfcA, device, info, key, sKey)
                         task.callback(setKeyRes)

@@ -7,6 +7,7 @@ import com.garrizo.lock.shared.nfc.Device
 import com.garrizo.lock.shared.nfc.DeviceInfo
 import com.garrizo.lock.shared.nfc.DeviceManager
 import com.garrizo.lock.shared.nfc.Result
+import com.garrizo.lock.shared.nfc.kmp.UserType
 
 /**
  * Caches per-tag state between calls; each getter returns null until its matching fetch has run.
@@ -90,13 +91,13 @@ class DeviceManagerWrapper(private val nfcA: NfcA) {
             mDeviceInfo?.let { deviceInfo ->
                 val newKey16 = DeviceManager.toFixed16(newPassword)
                 val newKey = DeviceManager.enc(newKey16, deviceInfo)
-                // The sub-key is padded to 16 but, unlike the new password, not passed through
-                // enc.
+                // The supervisor key is padded to 16 but, unlike the new password, not passed
+                // through enc.
                 val sKey16 = DeviceManager.toFixed16(sKey)
 
-                // The sub-key path first selects target 0xfe; a non-OK select skips setKey and
+                // Setting a key first selects the supervisor; a non-OK select skips setKey and
                 // falls through to ERROR, discarding the select's own failure code.
-                val ret = DeviceManager.select(nfcA, device, 0xfeu)
+                val ret = DeviceManager.select(nfcA, device, UserType.SUPERVISOR.value)
                 if (ret == Result.OK) {
                     return DeviceManager.setKey(nfcA, device, deviceInfo, newKey, sKey16)
                 }
