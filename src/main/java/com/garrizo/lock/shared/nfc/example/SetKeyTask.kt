@@ -3,7 +3,8 @@ package com.garrizo.lock.shared.nfc.example
 import com.garrizo.lock.shared.nfc.Result
 
 /**
- * Asks the device to replace its key with sKey, using password to derive the session key.
+ * Asks the device to replace its key with the one derived from password, under the supervisor key
+ * sKey.
  */
 data class SetKeyTask(
     override val password: String,

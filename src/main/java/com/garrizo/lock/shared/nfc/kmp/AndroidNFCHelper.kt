@@ -123,8 +123,8 @@ class AndroidNFCHelper(
     /**
      * 设置密钥
      *
-     * @param password 当前的旧密钥
-     * @param sKey 新的密钥
+     * @param password 新的密钥
+     * @param sKey 管理员密钥
      */
     fun setKey(password: String, sKey: String) {
         nfcHelper.setTask(
