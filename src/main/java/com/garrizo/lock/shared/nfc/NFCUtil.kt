@@ -33,14 +33,14 @@ object NFCUtil {
                 return null
             }
             // Big-endian address between the framing bytes
-            val ra = r.slice(1..4).toByteArray()
+            val addressBytes = r.slice(1..4).toByteArray()
             var v = 0U
             // Masking with 0xff stops sign extension of negative bytes; e.g. 0x12 0x34 0x56 0x78
             // gives 0x12345678.
-            v = v shl 8 or (ra[0].toUInt() and 0xffU)
-            v = v shl 8 or (ra[1].toUInt() and 0xffU)
-            v = v shl 8 or (ra[2].toUInt() and 0xffU)
-            v = v shl 8 or (ra[3].toUInt() and 0xffU)
+            v = v shl 8 or (addressBytes[0].toUInt() and 0xffU)
+            v = v shl 8 or (addressBytes[1].toUInt() and 0xffU)
+            v = v shl 8 or (addressBytes[2].toUInt() and 0xffU)
+            v = v shl 8 or (addressBytes[3].toUInt() and 0xffU)
             return v
         } catch (_: Exception) {
             return null
@@ -70,13 +70,13 @@ object NFCUtil {
                 if (r[0] != 0x80.toByte() || r[5] != 0x80.toByte()) {
                     return null
                 }
-                val v1 = r.slice(1..4).toByteArray()
-                var v2 = 0U
-                v2 = v2 shl 8 or (v1[0].toUInt() and 0xffU)
-                v2 = v2 shl 8 or (v1[1].toUInt() and 0xffU)
-                v2 = v2 shl 8 or (v1[2].toUInt() and 0xffU)
-                v2 = v2 shl 8 or (v1[3].toUInt() and 0xffU)
-                ret.add(v2)
+                val wordBytes = r.slice(1..4).toByteArray()
+                var word = 0U
+                word = word shl 8 or (wordBytes[0].toUInt() and 0xffU)
+                word = word shl 8 or (wordBytes[1].toUInt() and 0xffU)
+                word = word shl 8 or (wordBytes[2].toUInt() and 0xffU)
+                word = word shl 8 or (wordBytes[3].toUInt() and 0xffU)
+                ret.add(word)
                 // Addresses count bytes, so each word advances the address by 4; UInt addition
                 // wraps past 0xFFFFFFFF.
                 a += 4U
@@ -94,20 +94,20 @@ object NFCUtil {
     fun write(t: NfcA, startAddress: UInt, fnIdx: Byte, content: List<UInt>): Boolean {
         try {
             var a = startAddress
-            val cc = content.toMutableList()
+            val words = content.toMutableList()
             // Header word carrying the function index precedes the content
-            cc.add(0, 0x6000_0000U + (fnIdx.toUInt() and 0xffU))
-            for (ci in cc) {
+            words.add(0, 0x6000_0000U + (fnIdx.toUInt() and 0xffU))
+            for (word in words) {
                 val data = byteArrayOf(
                     0x70.toByte(),
                     (a shr 24 and 0xffU).toByte(),
                     (a shr 16 and 0xffU).toByte(),
                     (a shr 8 and 0xffU).toByte(),
                     (a and 0xffU).toByte(),
-                    (ci shr 24 and 0xffU).toByte(),
-                    (ci shr 16 and 0xffU).toByte(),
-                    (ci shr 8 and 0xffU).toByte(),
-                    (ci and 0xffU).toByte(),
+                    (word shr 24 and 0xffU).toByte(),
+                    (word shr 16 and 0xffU).toByte(),
+                    (word shr 8 and 0xffU).toByte(),
+                    (word and 0xffU).toByte(),
                 )
                 val r = t.transceive(data)
                 if (r.size != 2) {
@@ -120,17 +120,17 @@ object NFCUtil {
                 a += 4U
             }
             // Completion command; the device echoes the function index
-            val f = byteArrayOf(0x60.toByte(), 0x02.toByte(), 0.toByte(), 0.toByte(), 0.toByte())
-            val x = t.transceive(f)
-            if (x.size != 6) {
+            val done = byteArrayOf(0x60.toByte(), 0x02.toByte(), 0.toByte(), 0.toByte(), 0.toByte())
+            val reply = t.transceive(done)
+            if (reply.size != 6) {
                 return false
             }
-            return x[0] == 0x60.toByte() &&
-                x[1] == 0x60.toByte() &&
-                x[2] == 0.toByte() &&
-                x[3] == 0.toByte() &&
-                x[4] == fnIdx &&
-                x[5] == 0x60.toByte()
+            return reply[0] == 0x60.toByte() &&
+                reply[1] == 0x60.toByte() &&
+                reply[2] == 0.toByte() &&
+                reply[3] == 0.toByte() &&
+                reply[4] == fnIdx &&
+                reply[5] == 0x60.toByte()
         } catch (_: Exception) {
             return false
         }
